@@ -1,0 +1,8 @@
+// Stand-in for the host NMS's plug-in API: only the members that the plug-in and the example call.
+package com.veraxsystems.eNetworkManagementSystem.core.exception;
+
+public class VxGeneralException extends RuntimeException {
+    public VxGeneralException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host NMS's plug-in API: only the members that the plug-in and the example call.
+package com.veraxsystems.eNetworkManagementSystem.enums;
+
+public enum CredentialLessDiscoveredStatus {
+    FOUND_BUT_REQUIRES_CONFIGURATION, NOT_FOUND
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host NMS's plug-in API: only the members that the plug-in and the example call.
+package com.veraxsystems.eNetworkManagementSystem.enums;
+
+public enum SensorCategoryEnum {
+    MODULE_SPECIFIC_SENSORS;
+
+    public String getToken() {
+        return name();
+    }
+}

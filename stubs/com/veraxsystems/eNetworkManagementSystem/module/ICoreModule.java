@@ -1,0 +1,10 @@
+// Stand-in for the host NMS's plug-in API: only the members that the plug-in and the example call.
+package com.veraxsystems.eNetworkManagementSystem.module;
+
+import com.veraxsystems.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
+
+import java.util.Collection;
+
+public interface ICoreModule {
+    Collection<ManagedObjectSpecificDataDTO> getManagedApplicationSpecificParameters(Long managedObjectId);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host NMS's plug-in API: only the members that the plug-in and the example call.
+package com.veraxsystems.eNetworkManagementSystem.module;
+
+import com.veraxsystems.eNetworkManagementSystem.core.dto.ManagedObjectDTO;
+
+import java.util.Collection;
+
+public interface IPluginApplication {
+    Collection<Object> loadManagedObjectPropertiesData(ManagedObjectDTO managedObject);
+
+    Collection<Object> loadManagedObjectPropertiesData(ManagedObjectDTO managedObject, Object param);
+}
