@@ -384,9 +384,10 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 version = result.getString(1);
                 result.close();
 
-                //get version of the database
-                dbVersion1 = Integer.parseInt(version.substring(version.indexOf('.') - 1, version.indexOf('.')));
-                dbVersion2 = Integer.parseInt(version.substring(version.indexOf('.') + 1, version.indexOf('.') + 2));
+                //get version of the database: the whole numbers on each side of the first dot
+                int dot = version.indexOf('.');
+                dbVersion1 = Integer.parseInt(version.substring(version.lastIndexOf(' ', dot) + 1, dot));
+                dbVersion2 = Integer.parseInt(version.substring(dot + 1).replaceAll("\\D.*", ""));
 
                 // For example, this gives "8.4.". It is saved with "version" as the subtype and
                 // the version text in the name slot, and the value is "".
@@ -414,10 +415,12 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 result = sql.executeQuery("select pg_size_pretty(pg_database_size(current_database()));");
                 result.next();
                 totalSize = result.getString(1);
-                // Cuts the last three characters, which is the unit suffix such as " kB" from
-                // pg_size_pretty. The number left over is passed to convertUnits, which takes it
-                // as kilobytes.
+                // Cuts the last three characters, which is the unit suffix such as " kB" or " MB"
+                // from pg_size_pretty. The number left over is scaled by that unit to kilobytes,
+                // which convertUnits takes.
+                int scale = "kBMBGBTB".indexOf(totalSize.substring(totalSize.length() - 2)) / 2;
                 totalSize = totalSize.substring(0, totalSize.length() - 3);
+                totalSize = Float.toString(Float.parseFloat(totalSize) * (float) Math.pow(1024, scale));
                 result.close();
 
                 totalSize = convertUnits(totalSize);
@@ -439,7 +442,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
 
                 result = sql.executeQuery("select setting from pg_settings where name ='effective_cache_size';");
                 result.next();
-                effCacheSize = result.getInt(1);
+                // counted in 8 kB pages, like shared_buffers below
+                effCacheSize = result.getInt(1) * 8;
                 result.close();
 
                 result = sql.executeQuery("select setting from pg_settings where name ='shared_buffers';");
@@ -611,9 +615,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                         //Date and Time, null values
                         if (rsmd.getColumnType(i + 1) == Types.TIMESTAMP)
                         {
-                            // The "hh" pattern gives a 12-hour clock with no AM/PM marker. A null
-                            // timestamp is stored as "".
-                            SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+                            // A 24-hour clock. A null timestamp is stored as "".
+                            SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                             Timestamp ts = result.getTimestamp(i + 1);
                             if (ts != null)
                             {

@@ -130,8 +130,8 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
     }
 
     /**
-     * Returns paramName for an empty host or port. For any name other than port the result is
-     * overwritten with the name's hash code, so a host check is never returned as it stands.
+     * Returns paramName for an empty host or port. For any other name the name's hash code is
+     * returned.
      */
     @Override
     public String validateParam(String paramName, Object paramValue) {
@@ -140,8 +140,7 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }
-        }
-        if (paramName.compareTo("port") == 0) {
+        } else if (paramName.compareTo("port") == 0) {
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }

@@ -169,7 +169,8 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
     }
 
     /**
-     * Behaves the same as the counter: for any name other than port, its hash code is returned.
+     * Behaves the same as the counter: for any name other than host and port, its hash code is
+     * returned.
      */
     @Override
     public String validateParam(String paramName, Object paramValue) {
@@ -178,8 +179,7 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }
-        }
-        if (paramName.compareTo("port") == 0) {
+        } else if (paramName.compareTo("port") == 0) {
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }
