@@ -3,15 +3,10 @@ package com.veraxsystems.eNetworkManagementSystem.core.dto;
 
 public class ProbingObjectParameterDefinitionDTO {
     private final String name;
-    private final String type;
-    private final String defaultValue;
-    private final boolean required;
 
+    /** The type, default value and required flag are not read by anything here. */
     public ProbingObjectParameterDefinitionDTO(String name, String type, String defaultValue, boolean required) {
         this.name = name;
-        this.type = type;
-        this.defaultValue = defaultValue;
-        this.required = required;
     }
 
     public String getName() {

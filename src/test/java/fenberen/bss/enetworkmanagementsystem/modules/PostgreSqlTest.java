@@ -108,6 +108,11 @@ public class PostgreSqlTest {
         return names;
     }
 
+    /** The server's own "major.minor". */
+    private static String serverVersion() throws Exception {
+        return query("show server_version").replaceAll("^(\\d+\\.\\d+).*", "$1");
+    }
+
     private static String query(String query) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/"
                 + DATABASE, USER, PASSWORD); Statement statement = connection.createStatement()) {
@@ -176,7 +181,7 @@ public class PostgreSqlTest {
             query("alter table plugin_test_no_key disable trigger plugin_test_disabled");
 
             Collection<Object> report = report(plugin(PASSWORD));
-            String serverVersion = query("show server_version").replaceAll("^(\\d+\\.\\d+).*", "$1");
+            String serverVersion = serverVersion();
             assertEquals(serverVersion + ".", value(report, "dbParam", "version"));
             assertTrue(Arrays.asList((String[]) value(report, "diagnosticsreport", "tablesmissingprimarykeys"))
                     .contains("plugin_test_no_key"));
@@ -275,7 +280,7 @@ public class PostgreSqlTest {
     public void buildsDocumentationAddressFromServerVersion() throws Exception {
         ManagedObjectDTO managedObject = new ManagedObjectDTO();
         managedObject.setId(1L);
-        String serverVersion = query("show server_version").replaceAll("^(\\d+\\.\\d+).*", "$1");
+        String serverVersion = serverVersion();
         PostgreSql plugin = plugin(PASSWORD);
         assertEquals("https://www.postgresql.org/docs/" + serverVersion + "/", new OpenWebpageForDBVersion(
                 (subtype, mo) -> plugin.loadManagedObjectPropertiesData(mo))
