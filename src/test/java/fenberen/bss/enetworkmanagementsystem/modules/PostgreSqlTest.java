@@ -294,5 +294,9 @@ public class PostgreSqlTest {
         } catch (RuntimeException expected) {
             assertEquals("Cannot obtain PostgreSQL version.", expected.getMessage());
         }
+
+        Collection<Object> twoPartVersion = Arrays.<Object>asList((Object) new String[] {"dbParam", "version", "9.6", ""});
+        assertEquals("docs/9.6/", new OpenWebpageForDBVersion((subtype, mo) -> twoPartVersion)
+                .openWebpageForDBVersion("docs/%VERSION%/", "%VERSION%", managedObject));
     }
 }

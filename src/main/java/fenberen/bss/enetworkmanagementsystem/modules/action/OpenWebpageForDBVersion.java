@@ -28,11 +28,11 @@ public class OpenWebpageForDBVersion {
         if (value != null) {
             int index = 0;
             // Each pass moves index just past the next dot; if a dot is missing indexOf returns -1
-            // and index falls back to 0, so the substring below may come out empty or shortened.
+            // and index falls back to 0, and the whole value is kept.
             for (int i = 0; i < 2; i++) {
                 index = value.indexOf(".", index) + 1;
             }
-            value = value.substring(0, index - 1);
+            value = value.substring(0, index > 0 ? index - 1 : value.length());
             // String.replace swaps every literal occurrence of regExHandler, so it is not read as
             // a regular expression despite its name.
             String result = url.replace(regExHandler, value);
