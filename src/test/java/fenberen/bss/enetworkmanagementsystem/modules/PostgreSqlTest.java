@@ -19,6 +19,9 @@ import com.veraxsystems.eNetworkManagementSystem.enums.CredentialLessDiscoveredS
 import com.veraxsystems.eNetworkManagementSystem.enums.SensorCategoryEnum;
 import com.veraxsystems.eNetworkManagementSystem.probing.SelfDescribing;
 
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 import fenberen.bss.enetworkmanagementsystem.modules.action.OpenWebpageForDBVersion;
@@ -263,16 +267,30 @@ public class PostgreSqlTest {
         } catch (VxGeneralException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("not ok"));
         }
+
+        params.put("expectedResult", "ok");
+        URL[] withoutDriver = {PostgreSqlSensor.class.getProtectionDomain().getCodeSource().getLocation(),
+                Logger.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(withoutDriver, ClassLoader.getPlatformClassLoader())) {
+            Class<?> sensorClass = loader.loadClass(PostgreSqlSensor.class.getName());
+            sensorClass.getMethod("probe", loader.loadClass(DeviceDTO.class.getName()), Long.class, Map.class,
+                    Integer.class, boolean.class, boolean.class).invoke(sensorClass.getConstructor().newInstance(),
+                    null, 1L, params, 5000, false, true);
+            fail("a probe without the driver gave a time");
+        } catch (InvocationTargetException expected) {
+            assertEquals(VxGeneralException.class.getName(), expected.getCause().getClass().getName());
+        }
     }
 
     @Test
-    public void validatesHostAndPort() {
+    public void validatesHostAndPortAndAcceptsOtherParameters() {
         PostgreSql plugin = plugin(PASSWORD);
         for (SelfDescribing module : new SelfDescribing[] {sensor(plugin), counter(plugin)}) {
             assertEquals("host", module.validateParam("host", ""));
             assertEquals("port", module.validateParam("port", ""));
             assertEquals("", module.validateParam("host", HOST));
             assertEquals("", module.validateParam("port", PORT));
+            assertEquals("", module.validateParam("query", "select 1"));
         }
     }
 

@@ -97,9 +97,7 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
             logger.error("Could not find the database driver: " + e.getMessage(), e);
 
         } catch (Throwable t) {
-            // Only the cause of t is passed on, not t itself, so a throwable without a cause loses
-            // its stack here.
-            throw new VxGeneralException(t.getMessage(), t.getCause());
+            throw new VxGeneralException(t.getMessage(), t);
 
         } finally {
             if (connection != null) {
@@ -130,8 +128,7 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
     }
 
     /**
-     * Returns paramName for an empty host or port. For any other name the name's hash code is
-     * returned.
+     * Returns paramName for an empty host or port, and "" for anything else.
      */
     @Override
     public String validateParam(String paramName, Object paramValue) {
@@ -144,8 +141,6 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }
-        } else {
-            result = String.valueOf(paramName.hashCode());
         }
         return result;
     }

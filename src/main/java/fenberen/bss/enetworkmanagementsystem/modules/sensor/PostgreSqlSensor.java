@@ -108,15 +108,15 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
                 }
             }
         } catch (ClassNotFoundException e) {
-            // A missing driver is only logged, and the probe still returns the elapsed time as if
-            // it had succeeded.
+            // A missing driver fails the probe like any other error.
             logger.error("Could not find the database driver: " + e.getMessage(), e);
+            throw new VxGeneralException(e.getMessage(), e);
         } catch (SQLException t) { //postgresql can throw SQLException
             logger.error("PostgreSql sensor for query " + query + "  error (SQLException): " + t.getMessage(), t);
-            throw new VxGeneralException(t.getMessage(), t.getCause());
+            throw new VxGeneralException(t.getMessage(), t);
         } catch (Throwable t) {
             if (!timeoutException) {
-                throw new VxGeneralException(t.getMessage(), t.getCause());
+                throw new VxGeneralException(t.getMessage(), t);
             } else {
                 throw new TimeoutException("PostgreSql does not respond in " + timeout + "ms.");
             }
@@ -129,8 +129,7 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
                 }
             }
         }
-        // Reached only on success or on a missing driver, since every other failure has already
-        // thrown.
+        // Reached only on success, since every failure has already thrown.
         timeElapsed = System.currentTimeMillis() - start;
         // Zero is raised to 1 so a very fast probe still reports a positive time.
         if (timeElapsed == 0) {
@@ -169,8 +168,8 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
     }
 
     /**
-     * Behaves the same as the counter: for any name other than host and port, its hash code is
-     * returned.
+     * Behaves the same as the counter: returns paramName for an empty host or port, and "" for
+     * anything else.
      */
     @Override
     public String validateParam(String paramName, Object paramValue) {
@@ -183,8 +182,6 @@ public class PostgreSqlSensor implements SensorProbingModule, CoreReferenceRequi
             if (paramValue == null || paramValue.toString().length() == 0) {
                 result = paramName;
             }
-        } else {
-            result = String.valueOf(paramName.hashCode());
         }
         return result;
     }
