@@ -20,6 +20,7 @@ import com.veraxsystems.eNetworkManagementSystem.utils.RawSqlSupport;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -764,10 +765,14 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 maxConnections = result.getInt(1);
                 result.close();
 
-                result = sql.executeQuery("show checkpoint_segments;");
-                result.next();
-                checkpointSegments = result.getInt(1);
-                result.close();
+                // checkpoint_segments was removed in 9.5, so newer servers get "" for it.
+                if (dbVersion1 < 9 || (dbVersion1 == 9 && dbVersion2 < 5))
+                {
+                    result = sql.executeQuery("show checkpoint_segments;");
+                    result.next();
+                    checkpointSegments = result.getInt(1);
+                    result.close();
+                }
 
                 if ((dbVersion1 >= 8 && dbVersion2 >= 3) || (dbVersion1 >= 9))
                 {
@@ -815,9 +820,9 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 maxStackDepth = result.getString(1);
                 maxStackDepth = maxStackDepth.replace("MB", " MB");
                 result.close();
-                // True only for versions up to 8.1 by this check. For those versions " kB" is
-                // appended to the max_stack_depth value.
-                if (dbVersion1 <= 8 && dbVersion2 <= 1)
+                // True only for versions up to 8.1, which report max_stack_depth without a unit.
+                // For those versions " kB" is appended to the value.
+                if (dbVersion1 < 8 || (dbVersion1 == 8 && dbVersion2 <= 1))
                 {
                     maxStackDepth = maxStackDepth + " kB";
                 }
@@ -865,7 +870,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 saveAttribute("memory", "tempbuffers", tempBuffers.toString(), pluginProperties);
                 saveAttribute("memory", "maintenanceworkmem", maintenanceWorkMem.toString(), pluginProperties);
                 saveAttribute("memory", "maxconnections", maxConnections.toString(), pluginProperties);
-                saveAttribute("memory", "checkpointsegments", checkpointSegments.toString(), pluginProperties);
+                saveAttribute("memory", "checkpointsegments", checkpointSegments == null ? "" : checkpointSegments.toString(), pluginProperties);
                 saveAttribute("memory", "walsyncmethod", walSyncMethod, pluginProperties);
                 saveAttribute("memory", "walbuffers", walBuffers, pluginProperties);
                 saveAttribute("memory", "randompagecost", randomPageCost.toString(), pluginProperties);
@@ -884,11 +889,21 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
             try
             {
                 // Lists queries that have been running for more than five minutes, capped at
-                // objectsNumber rows. The columns procpid and current_query have to exist in
-                // pg_stat_activity on the target server.
-                query = "select procpid,datname,current_query,now() - pg_stat_activity.query_start as duration from pg_stat_activity where pg_stat_activity.current_query <> ''::text and now() - pg_stat_activity.query_start > interval '5 minutes' LIMIT " + objectsNumber.toString() + ";";
+                // objectsNumber rows. From 9.2 on, pg_stat_activity names the columns procpid and
+                // current_query pid and query.
+                if ((dbVersion1 >= 9 && dbVersion2 >= 2) || (dbVersion1 >= 10))
+                {
+                    PreparedStatement topSql = connection.prepareStatement("select pid,datname,query,now() - pg_stat_activity.query_start as duration from pg_stat_activity where pg_stat_activity.query <> ''::text and now() - pg_stat_activity.query_start > interval '5 minutes' LIMIT ?;",
+                            ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    topSql.setInt(1, objectsNumber);
+                    result = topSql.executeQuery();
+                }
+                else
+                {
+                    query = "select procpid,datname,current_query,now() - pg_stat_activity.query_start as duration from pg_stat_activity where pg_stat_activity.current_query <> ''::text and now() - pg_stat_activity.query_start > interval '5 minutes' LIMIT " + objectsNumber.toString() + ";";
 
-                result = sql.executeQuery(query);
+                    result = sql.executeQuery(query);
+                }
                 result.last();
                 constants = new String[result.getRow()][4];
                 result.beforeFirst();
@@ -931,9 +946,9 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 {
                     int row = result.getRow();
                     constants[row - 1][0] = result.getString(1);
-                    constants[row - 1][1] = Float.toString(result.getFloat(2));
-                    // Strips the trailing ".0" from the float text. For example, "1500.0" becomes
-                    // "1500".
+                    constants[row - 1][1] = String.format("%.1f", result.getFloat(2));
+                    // Strips the trailing ".0" from the float text, which is written out in full
+                    // rather than as "1.0E7". For example, "1500.0" becomes "1500".
                     constants[row - 1][1] = constants[row - 1][1].substring(0, constants[row - 1][1].length() - 2);
                     constants[row - 1][2] = Integer.toString(result.getInt(3));
                     constants[row - 1][3] = Integer.toString(result.getInt(4));

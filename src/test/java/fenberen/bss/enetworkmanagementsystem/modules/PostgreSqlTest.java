@@ -218,6 +218,23 @@ public class PostgreSqlTest {
     }
 
     @Test
+    public void readsMemoryAndPerformanceTabsWithLargeRowEstimates() throws Exception {
+        query("create table plugin_test_estimate (id int)");
+        try {
+            // the planner's figures for a table of some 12 million rows
+            query("update pg_class set reltuples = 12345678, relpages = 2000000 where relname = 'plugin_test_estimate'");
+            Collection<Object> report = report(plugin(PASSWORD));
+            assertEquals(query("show max_connections"), value(report, "memory", "maxconnections"));
+            assertEquals("", value(report, "memory", "checkpointsegments"));
+            assertTrue(value(report, "performance", "topsql") instanceof String[][]);
+            assertEquals(Arrays.asList("plugin_test_estimate", "12345678", "2000000", "16000000"),
+                    Arrays.asList(((String[][]) value(report, "performance", "topobjectsbysize"))[0]));
+        } finally {
+            query("drop table plugin_test_estimate");
+        }
+    }
+
+    @Test
     public void givesTwelveTemplatesEachRunByTheCounter() throws Throwable {
         PostgreSql plugin = plugin(PASSWORD);
         assertNull(plugin.getCommonCounterTemplatesV2());
