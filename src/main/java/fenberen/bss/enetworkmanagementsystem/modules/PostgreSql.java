@@ -504,7 +504,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
             saveAttribute("general", "dbVersion2", dbVersion2.toString(), pluginProperties);
 
             //get settings tab stats
-            String[][] constants = (String[][]) null;
+            String[][] constants = null;
             try
             {
                 // Older servers have no unit column in pg_settings. They still get a 4-column
@@ -1276,10 +1276,10 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         int counterType1 = -1;
         int counterType2 = -1;
         int counterInverse = 1;
-        float thresholdWarning = (float) 0.0;
-        float thresholdCritical = (float) 0.0;
-        float thresholdWarningMin = (float) 0.0;
-        float thresholdCriticalMin = (float) 0.0;
+        float thresholdWarning = 0.0f;
+        float thresholdCritical = 0.0f;
+        float thresholdWarningMin = 0.0f;
+        float thresholdCriticalMin = 0.0f;
         int tresholdMinType = -1;
 
         CounterTemplateDTO template;
@@ -1365,7 +1365,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         // Only the hit-rate counter sets counterType1 = 4 and a warning threshold of 95, and only
         // it passes true for the first flag.
         counterType1 = 4;
-        thresholdWarning = (float) 95.00;
+        thresholdWarning = 95.0f;
         tresholdMinType = 4;
         template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, true, true);
         template.setDescription("Rate of blocks read from cache memory.");
@@ -1381,7 +1381,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         // Resets the values changed for the hit-rate counter, so the later counters get the
         // defaults again.
         counterType1 = -1;
-        thresholdWarning = (float) 0.0;
+        thresholdWarning = 0.0f;
         template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of active server processes for database.");
         result.add(template);

@@ -56,7 +56,6 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
         Connection connection = null;
         ResultSet result = null;
         Statement sql = null;
-        String rs = null;
         try {
             String host = (String) params.get("host");
             String port = (String) params.get("port");
@@ -78,8 +77,7 @@ public class PostgreSqlCounter implements CounterProbingModule, SelfDescribing {
                 // The return of next() is not checked, so a query with no rows makes getString
                 // throw, and that surfaces as VxGeneralException.
                 result.next();
-                rs = result.getString(1);
-                value = rs;
+                value = result.getString(1);
 
             } finally {
                 if (result != null) {
