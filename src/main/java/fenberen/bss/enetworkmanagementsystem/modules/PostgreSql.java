@@ -1280,7 +1280,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         float thresholdCritical = 0.0f;
         float thresholdWarningMin = 0.0f;
         float thresholdCriticalMin = 0.0f;
-        int tresholdMinType = -1;
+        int thresholdMinType = -1;
 
         CounterTemplateDTO template;
         //1
@@ -1288,8 +1288,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Logged users number";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of currently logged users.");
         result.add(template);
         //2
@@ -1297,8 +1297,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Database tables number";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of tables in database.");
         result.add(template);
         //3
@@ -1306,8 +1306,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Number of commits";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of committed transactions in database.");
         result.add(template);
         //4
@@ -1315,8 +1315,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Number of rollbacks";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of rolled back transactions in database.");
         result.add(template);
         //5
@@ -1324,8 +1324,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Blocks read";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of read blocks.");
         result.add(template);
         //6
@@ -1333,8 +1333,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Number of tuples inserted";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of rows inserted.");
         result.add(template);
         //7
@@ -1342,8 +1342,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Number of tuples updated";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of rows updated.");
         result.add(template);
         //8
@@ -1352,8 +1352,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Number of tuples deleted";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of rows deleted.");
         result.add(template);
         //9
@@ -1366,8 +1366,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         // it passes true for the first flag.
         counterType1 = 4;
         thresholdWarning = 95.0f;
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, true, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, true, true);
         template.setDescription("Rate of blocks read from cache memory.");
         result.add(template);
 
@@ -1377,12 +1377,12 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Active server processes number";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
+        thresholdMinType = 4;
         // Resets the values changed for the hit-rate counter, so the later counters get the
         // defaults again.
         counterType1 = -1;
         thresholdWarning = 0.0f;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of active server processes for database.");
         result.add(template);
         //11
@@ -1391,8 +1391,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Disk block fetch requests number";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of disk block fetch requests for database.");
         result.add(template);
         //12
@@ -1401,8 +1401,8 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         counterName = "Disk block fetch requests found in cache number";
         counterParams.clear();
         counterParams.put("query", query);
-        tresholdMinType = 4;
-        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, tresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
+        thresholdMinType = 4;
+        template = CounterHelper.makeCounterTemplateMultiParams(counterName, counterType1, counterType2, counterInverse, thresholdWarning, thresholdCritical, thresholdWarningMin, thresholdCriticalMin, thresholdMinType, "10", "count", 300000, counterType, counterParams, false, true);
         template.setDescription("Number of disk block fetch requests found in cache for database.");
         result.add(template);
 
