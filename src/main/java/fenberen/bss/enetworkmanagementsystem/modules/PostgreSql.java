@@ -154,7 +154,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
         param.setDataOrder(2);
         param.setName("Port");
         param.setCode("port");
-        param.setValue("5432");
+        param.setValue(Integer.toString(PostgreSqlTester.DEFAULT_PORT));
         result.add(param);
 
         param = new ManagedObjectSpecificDataDTO();
@@ -332,7 +332,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 }
                 catch (Throwable e)
                 {
-                    port = 5432;
+                    port = PostgreSqlTester.DEFAULT_PORT;
                 }
             }
         }
@@ -1542,7 +1542,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
                 }
                 catch (Throwable e)
                 {
-                    port = 5432;
+                    port = PostgreSqlTester.DEFAULT_PORT;
                 }
             }
         }
