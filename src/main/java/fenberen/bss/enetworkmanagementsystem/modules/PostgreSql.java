@@ -498,7 +498,7 @@ public class PostgreSql extends Plugin implements IPluginApplication, CounterTem
             saveAttribute("general", "maintenanceworkmem", maintenanceWorkMem.toString() + " kB", pluginProperties);
             saveAttribute("general", "datadirectory", dataDirectory, pluginProperties);
 
-            // The raw version parts are stored as well, presumably so the client can make the same
+            // The raw version parts are stored as well, so the client can make the same
             // version checks.
             saveAttribute("general", "dbVersion1", dbVersion1.toString(), pluginProperties);
             saveAttribute("general", "dbVersion2", dbVersion2.toString(), pluginProperties);
